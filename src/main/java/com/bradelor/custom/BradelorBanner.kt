@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.bradelor.R
 import h.d.b.b.f.a.xj2
-import kotlinx.android.synthetic.main.zareklamy_banner.view.*
+import kotlinx.android.synthetic.main.bradelor_banner.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

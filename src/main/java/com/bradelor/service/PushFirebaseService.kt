@@ -37,8 +37,8 @@ class PushFirebaseService : com.google.firebase.messaging.FirebaseMessagingServi
         // or body.
         if (remoteMessage.notification == null) return
 
-        val title = remoteMessage.notification!!.a
-        val body = remoteMessage.notification!!.b
+        val title = remoteMessage.notification!!.title
+        val body = remoteMessage.notification!!.body
         val data = remoteMessage.data
 
         val url = data.get("url")
@@ -57,9 +57,9 @@ class PushFirebaseService : com.google.firebase.messaging.FirebaseMessagingServi
             val notificationBuilder = NotificationCompat.Builder(this, "default")
             notificationBuilder.run {
                 setSmallIcon(R.drawable.notification_icon)
-                b(title)
-                a(body)
-                f = pendingIntent
+                setContentTitle(title)
+                setContentText(body)
+                setContentIntent(pendingIntent)
                 setSound(defaultSoundUri)
                 setColor(ContextCompat.getColor(this@PushFirebaseService, R.color.colorPrimary))
             }
