@@ -36,6 +36,7 @@ import h.d.b.b.f.a.xj2
 import java.net.URISyntaxException
 
 import kotlinx.android.synthetic.main.activity_redirect.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -95,6 +96,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
         webView.apply {
             webChromeClient = WebChromeClient()
             webViewClient = WebViewController(this@RedirectActivity)
+            swipeToRefreshLayout.setOnRefreshListener { reload() }
 
             settings.apply {
                 javaScriptEnabled = true
@@ -204,7 +206,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
         // The countdown starts at most once per activity, however many pages finish loading.
         if (timeForBrowsing == null || pageReadyHandled) return
         pageReadyHandled = true
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             delay(1000)
             timerSnackBar.show()
             // Stops at 1, not 0: a start of 30 gives 29 one-second ticks before result 2.
@@ -303,7 +305,9 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
                                     // class.
                                     intent.component = null
                                     intent.selector = null
-                                    view.stopLoading()
+                                    // WebView methods throw off the view's thread, and this
+                                    // coroutine runs in the background.
+                                    view.post { view.stopLoading() }
                                     val packageManager = context.packageManager
                                     val info = packageManager.resolveActivity(
                                         intent,
