@@ -14,6 +14,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.bradelor.R
 import h.d.b.b.f.a.xj2
 import kotlinx.android.synthetic.main.bradelor_banner.view.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ class BradelorBanner @JvmOverloads constructor(context: Context, attrs: Attribut
             // A second call reuses the loaded AdView and only shows it again after half a second,
             // so a new request is never sent.
             if (adView != null) {
-                GlobalScope.launch {
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(500)
                     adView?.visibility = VISIBLE
                 }
