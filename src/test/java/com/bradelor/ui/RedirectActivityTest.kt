@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -67,14 +66,7 @@ class RedirectActivityTest {
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Runs the main thread until the condition holds, three seconds at most. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = SystemClock.uptimeMillis() + 3000
-        while (!condition() && SystemClock.uptimeMillis() < end) idle(50)
-        assertTrue("condition not met in time", condition())
-    }
-
-    /** Waits for the activity's background work, running the main thread meanwhile. */
+    /** Runs the main thread and waits for background work until the condition holds. */
     private fun eventually(condition: () -> Boolean) {
         repeat(300) {
             idle(10)
@@ -155,10 +147,10 @@ class RedirectActivityTest {
         idle(900)
         assertNull(activity.bar())
         for (left in 3 downTo 1) {
-            idleUntil { activity.bar() == app.getString(R.string.timer_message, "$left") }
+            eventually { activity.bar() == app.getString(R.string.timer_message, "$left") }
         }
         assertFalse(activity.isFinishing)
-        idleUntil { activity.isFinishing }
+        eventually { activity.isFinishing }
         assertEquals(2, shadowOf(activity).resultCode)
     }
 
@@ -196,11 +188,11 @@ class RedirectActivityTest {
         val web = shadowOf(activity.web())
         web.pushEntryToHistory(PAGE)
         web.webViewClient.onPageFinished(activity.web(), PAGE)
-        idleUntil { activity.bar() == app.getString(R.string.timer_message, "30") }
+        eventually { activity.bar() == app.getString(R.string.timer_message, "30") }
 
         web.pushEntryToHistory("https://shop.example/item")
         activity.onBackPressed()
-        idleUntil { activity.bar() == null }
+        eventually { activity.bar() == null }
         assertEquals(PAGE, activity.web().url)
         assertFalse(activity.isFinishing)
 
