@@ -63,7 +63,7 @@ class BradelorBanner @JvmOverloads constructor(context: Context, attrs: Attribut
                         adView?.visibility = GONE
                         bradelorBannerRoot.visibility = VISIBLE
                         adView?.visibility = VISIBLE
-                        bradelorBannerRoot.addView(adView)
+                        if (adView?.parent == null) bradelorBannerRoot.addView(adView)
                     }
 
                     override fun onAdOpened() {

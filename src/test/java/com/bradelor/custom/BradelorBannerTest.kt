@@ -12,6 +12,7 @@ import app.core.util.AppConfig
 
 import com.bradelor.R
 import com.bradelor.ui.MainActivity
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 
 import org.junit.After
@@ -54,6 +55,9 @@ class BradelorBannerTest {
         assertEquals(View.VISIBLE, activity.bannerRoot().visibility)
         assertSame(activity.bannerRoot(), adView.parent)
         assertSame(AdSize.l, adView.adSize)
+        adView.loadAd(AdRequest.Builder().build()) // the SDK's refresh
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(activity.bannerRoot(), adView.parent)
 
         AppConfig.alternateBannerSize = true
         assertSame(AdSize.h_3, start().banner().adView!!.adSize)
