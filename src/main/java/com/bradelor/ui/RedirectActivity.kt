@@ -15,6 +15,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -107,9 +108,9 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
             }
 
             // Loads the URL only once a network is present, retrying every second and showing the
-            // no-connection bar until then.
-            GlobalScope.launch {
-                while (true) {
+            // no-connection bar until then, and gives up once the activity is destroyed.
+            GlobalScope.launch(Dispatchers.Main) {
+                while (!isDestroyed) {
                     if (isNetworkAvailable()) {
                         loadUrl(intent.getStringExtra("url"))
                         noConnectionSnackBar.dismiss()
@@ -222,9 +223,9 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
                     GlobalScope.launch { onTimerFinished() }
                 }
                 isPaused = !isForeground
+                delay(1000)
                 // Time is counted only while the process is foreground or visible.
                 if (!isPaused) {
-                    delay(1000)
                     timeForBrowsing = timeForBrowsing!! - 1
                     // The message view is the first child of the snackbar layout.
                     val messageView =
@@ -267,7 +268,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
     override fun showSnackBar() {
         GlobalScope.launch {
             if (!noConnectionSnackBar.isShown) noConnectionSnackBar.show()
-            while (!isNetworkAvailable()) delay(1000)
+            while (!isNetworkAvailable() && !isDestroyed) delay(1000)
             noConnectionSnackBar.dismiss()
         }
     }
@@ -288,8 +289,8 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
         ): Boolean {
 
             // Returning true means the WebView never navigates by itself; every load happens here
-            // after the network check.
-            GlobalScope.launch {
+            // after the network check, on the main thread as WebView methods require.
+            GlobalScope.launch(Dispatchers.Main) {
                 listener.apply {
                     if (isNetworkAvailable()) {
                         val url = request.url.toString()
@@ -305,9 +306,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
                                     // class.
                                     intent.component = null
                                     intent.selector = null
-                                    // WebView methods throw off the view's thread, and this
-                                    // coroutine runs in the background.
-                                    view.post { view.stopLoading() }
+                                    view.stopLoading()
                                     val packageManager = context.packageManager
                                     val info = packageManager.resolveActivity(
                                         intent,
@@ -316,13 +315,13 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
                                     if (info != null) {
                                         context.startActivity(intent)
                                     } else {
-                                        // An intent URI may carry browser_fallback_url; it is
-                                        // loaded in the WebView when no app handles the intent.
+                                        // An intent URI may carry browser_fallback_url; an http(s)
+                                        // one is loaded in the WebView when no app handles the intent.
                                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                                        if (fallbackUrl != null) {
+                                        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                                             view.loadUrl(fallbackUrl)
                                         } else {
-                                            // Without a fallback, the store page for the intent's
+                                            // Without an http(s) fallback, the store page for the intent's
                                             // package is opened, but only if some app accepts
                                             // market links.
                                             val uri = Uri.parse("market://details?id=${intent.getPackage()}")

@@ -1,6 +1,7 @@
 package com.bradelor.ui
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -32,12 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowWebView
 
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RedirectActivityTest.LoadedWebView::class])
+@Config(shadows = [RedirectActivityTest.LoadedWebView::class, RedirectActivityTest.BackgroundedProcess::class])
 class RedirectActivityTest {
 
     /** The WebView engine's part: every page it reports finished is fully loaded. */
@@ -45,6 +47,28 @@ class RedirectActivityTest {
     class LoadedWebView : ShadowWebView() {
         @Implementation
         protected fun getProgress(): Int = 100
+
+        /** As on a device, loading from any thread but the main one throws. */
+        @Implementation
+        override fun loadUrl(url: String) {
+            check(Looper.myLooper() == Looper.getMainLooper()) { "A WebView method was called off the main thread" }
+            super.loadUrl(url)
+        }
+    }
+
+    /** The system's part: the process reads as in the background for the next [checks] checks. */
+    @Implements(ActivityManager::class)
+    class BackgroundedProcess : ShadowActivityManager() {
+        companion object {
+            var checks = 0
+
+            @JvmStatic
+            @Implementation(methodName = "getMyMemoryState")
+            fun reportMemoryState(state: ActivityManager.RunningAppProcessInfo) {
+                state.importance = if (checks-- > 0) ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                else ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            }
+        }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -155,6 +179,20 @@ class RedirectActivityTest {
     }
 
     @Test
+    fun countdownHoldsWhileTheAppIsInTheBackground() {
+        val activity = start(time = 30)
+        eventually { activity.loaded() == PAGE }
+        shadowOf(activity.web()).webViewClient.onPageFinished(activity.web(), PAGE)
+        eventually { activity.bar() == app.getString(R.string.timer_message, "30") }
+
+        BackgroundedProcess.checks = 3
+        idle(3500)
+        assertEquals(app.getString(R.string.timer_message, "29"), activity.bar())
+        idle(2000)
+        assertEquals(app.getString(R.string.timer_message, "28"), activity.bar())
+    }
+
+    @Test
     fun pullReloadsAndAReadyPageStopsTheSpinner() {
         val activity = start()
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshLayout)
@@ -228,6 +266,11 @@ class RedirectActivityTest {
         val started = shadowOf(activity)
 
         activity.follow("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;" +
+                "S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fscanner.html;end")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PAGE, activity.loaded())
+
+        activity.follow("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;" +
                 "S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fscanner;end")
         eventually { activity.loaded() == "https://example.com/scanner" }
 
@@ -249,7 +292,6 @@ class RedirectActivityTest {
         val activity = start()
         eventually { activity.loaded() == PAGE }
         activity.follow("intent://scan/#Intent;scheme=zxing;X.bad=1;end")
-        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PAGE, activity.loaded())
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -259,7 +301,6 @@ class RedirectActivityTest {
     fun linksOfflineShowTheNoConnectionBarUntilTheNetworkComesBack() {
         val activity = start()
         eventually { activity.loaded() == PAGE }
-        Thread.sleep(300) // the loader dismisses the no-connection bar just after loading
         connectivity.setDefaultNetworkActive(false)
         activity.follow("https://example.com/next")
         eventually { activity.bar() == app.getString(R.string.no_internet_connection) }
