@@ -24,13 +24,12 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
+import app.browser.listeners.TimerListener
 import app.browser.listeners.WebViewListener
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.bradelor.R
-
-import g.o.g_2
 
 import h.d.b.b.f.a.xj2
 
@@ -42,7 +41,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class RedirectActivity : AppCompatActivity(), WebViewListener, g_2 {
+class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
 
     // region Properties
     var timeForBrowsing: Int? = null

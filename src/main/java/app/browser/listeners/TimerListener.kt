@@ -1,9 +1,9 @@
-package g.o
+package app.browser.listeners
 
 /**
  * Receives the browsing timer's ticks and its end.
  */
-interface g_2 {
+interface TimerListener {
     fun onTimerTick(timeleft: Int)
     fun onTimerFinished()
 }
