@@ -6,13 +6,13 @@ import android.view.LayoutInflater
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import app.core.util.AppConfig
+import app.core.util.ErrorLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.bradelor.R
-import h.d.b.b.f.a.xj2
 import kotlinx.android.synthetic.main.bradelor_banner.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -80,9 +80,9 @@ class BradelorBanner @JvmOverloads constructor(context: Context, attrs: Attribut
                 adView?.loadAd(adRequest)
             }
         } catch (e: Throwable) {
-            // Any failure while setting up or loading the banner is passed to xj2.a instead of
-            // crashing the page.
-            xj2.a(e)
+            // Any failure while setting up or loading the banner is logged instead of crashing the
+            // page.
+            ErrorLogger.log(e)
         }
     }
 }

@@ -31,8 +31,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.bradelor.R
 
-import h.d.b.b.f.a.xj2
-
 import java.net.URISyntaxException
 
 import kotlinx.android.synthetic.main.activity_redirect.*
@@ -78,14 +76,14 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
             if (hasExtra("TIME_FOR_BROWSING")) {
                 timeForBrowsing = getIntExtra("TIME_FOR_BROWSING", -1)
                 if (timeForBrowsing != -1) {
-                    toolbar_title1.text = xj2.a(this@RedirectActivity, R.string.back_message)
-                    toolbar_title2.text = xj2.a(this@RedirectActivity, R.string.pause_message)
+                    toolbar_title1.text = getString(R.string.back_message)
+                    toolbar_title2.text = getString(R.string.pause_message)
                     toolbar_title2.visibility = View.VISIBLE
                 } else {
                     timeForBrowsing = null
                 }
             } else {
-                toolbar_title1.text = xj2.a(this@RedirectActivity, R.string.finish_message)
+                toolbar_title1.text = getString(R.string.finish_message)
                 toolbar_title2.visibility = View.GONE
             }
         }
@@ -230,7 +228,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
                     val messageView =
                         ((timerSnackBar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).messageView
                     messageView.text =
-                        xj2.a(this@RedirectActivity, R.string.timer_message, timeForBrowsing.toString())
+                        getString(R.string.timer_message, timeForBrowsing.toString())
                 }
             }
             delay(200)

@@ -9,8 +9,6 @@ import android.widget.TextView
 import com.google.android.material.snackbar.Snackbar
 import com.bradelor.R
 
-import h.d.b.b.f.a.xj2
-
 /**
  * Used as a lazy initializer. bartype 0 gives the no-connection bar and 1 the timer bar. Any other
  * value throws.
@@ -21,12 +19,12 @@ class SnackBarFactory (private val activity: RedirectActivity, private val barty
             // -2 is Snackbar.LENGTH_INDEFINITE: the bar stays until dismissed.
             0 -> Snackbar.make(
                 activity.findViewById(R.id.redirectRootLayout),
-                xj2.a(activity, R.string.no_internet_connection), -2
+                activity.getString(R.string.no_internet_connection), -2
             )
             1 -> {
                 Snackbar.make(
                     activity.findViewById(R.id.redirectRootLayout),
-                    xj2.a(activity, R.string.timer_message, activity.timeForBrowsing.toString()),
+                    activity.getString(R.string.timer_message, activity.timeForBrowsing.toString()),
                     -2
                 ).apply {
                     this.view.setBackgroundColor(activity.resources.getColor(R.color.timer_snackbar))
