@@ -44,7 +44,7 @@ class BradelorBanner @JvmOverloads constructor(context: Context, attrs: Attribut
                     id = generateViewId()
                 }
                 // AppConfig.alternateBannerSize chooses between two fixed ad sizes before loading.
-                adView?.adSize = if (AppConfig.alternateBannerSize) AdSize.h_3 else AdSize.l
+                adView?.adSize = if (AppConfig.alternateBannerSize) AdSize.LARGE_BANNER else AdSize.BANNER
                 adView?.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
                 adView?.adListener = object : AdListener() {
@@ -55,7 +55,7 @@ class BradelorBanner @JvmOverloads constructor(context: Context, attrs: Attribut
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         // Code to be executed when an ad request fails.
-                        webView.loadUrl("javascript:bannerFailedGoogle('${adError.b}');")
+                        webView.loadUrl("javascript:bannerFailedGoogle('${adError.message}');")
                     }
 
                     override fun onAdLoaded() {

@@ -54,13 +54,13 @@ class BradelorBannerTest {
         val adView = activity.banner().adView!!
         assertEquals(View.VISIBLE, activity.bannerRoot().visibility)
         assertSame(activity.bannerRoot(), adView.parent)
-        assertSame(AdSize.l, adView.adSize)
+        assertSame(AdSize.BANNER, adView.adSize)
         adView.loadAd(AdRequest.Builder().build()) // the SDK's refresh
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(activity.bannerRoot(), adView.parent)
 
         AppConfig.alternateBannerSize = true
-        assertSame(AdSize.h_3, start().banner().adView!!.adSize)
+        assertSame(AdSize.LARGE_BANNER, start().banner().adView!!.adSize)
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.google.android.gms.ads
 
 class AdSize(val width: Int, val height: Int) {
     companion object {
-        @JvmField val h_3 = AdSize(320, 100)
-        @JvmField val l = AdSize(320, 50)
+        @JvmField val LARGE_BANNER = AdSize(320, 100)
+        @JvmField val BANNER = AdSize(320, 50)
     }
 }
