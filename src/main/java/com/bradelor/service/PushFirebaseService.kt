@@ -23,8 +23,8 @@ class PushFirebaseService : com.google.firebase.messaging.FirebaseMessagingServi
      */
     override fun onNewToken(token: String) {
         // The latest token is kept under "fcm_token" and overwrites any earlier one.
-        val user = PreferenceStore(this).prefs
-        user.edit {
+        val prefs = PreferenceStore(this).prefs
+        prefs.edit {
             putString("fcm_token", token)
         }
     }

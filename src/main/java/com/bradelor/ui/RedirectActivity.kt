@@ -99,9 +99,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
-                val userAgent = this.userAgentString
-                this.userAgentString =
-                    userAgent.replace(";wv", "").replace("; wv", "")
+                userAgentString = userAgentString.replace(";wv", "").replace("; wv", "")
             }
 
             // Loads the URL only once a network is present, retrying every second and showing the
@@ -163,11 +161,11 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
         if (timerSnackBar.isShown) timerSnackBar.dismiss()
         webView.apply {
             if (canGoBack()) {
-                val mWebBackForwardList = copyBackForwardList()
+                val backForwardList = copyBackForwardList()
                 // The entry just before the current one; if it is the redirect page, going back
                 // would redirect again, so the activity is left instead.
-                val historyUrl = mWebBackForwardList.getItemAtIndex(
-                    copyBackForwardList().currentIndex - 1
+                val historyUrl = backForwardList.getItemAtIndex(
+                    backForwardList.currentIndex - 1
                 ).url
                 if (historyUrl.contains("adsite.example/redirect")) {
                     super.onBackPressed()
@@ -245,7 +243,7 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
         cm?.run {
             // Below API 23 the older NetworkInfo is used; only Wi-Fi and mobile links count as
             // online, so other transports read as offline.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val ni = cm.activeNetworkInfo
                 if (ni != null) {
                     result = ni.isConnected() && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_MOBILE)
@@ -325,7 +323,6 @@ class RedirectActivity : AppCompatActivity(), WebViewListener, TimerListener {
                                             val unrestrictedIntent =
                                                 Intent(Intent.ACTION_VIEW).setData(uri)
                                             if (unrestrictedIntent.resolveActivity(packageManager) != null) {
-                                                val context = view.context
                                                 context.startActivity(unrestrictedIntent)
                                             }
                                         }

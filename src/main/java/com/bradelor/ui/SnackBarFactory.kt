@@ -16,16 +16,16 @@ import com.bradelor.R
 class SnackBarFactory (private val activity: RedirectActivity, private val bartype: Int = 0): () -> Snackbar {
     override fun invoke(): Snackbar =
         when (bartype) {
-            // -2 is Snackbar.LENGTH_INDEFINITE: the bar stays until dismissed.
+            // Both bars stay until dismissed.
             0 -> Snackbar.make(
                 activity.findViewById(R.id.redirectRootLayout),
-                activity.getString(R.string.no_internet_connection), -2
+                activity.getString(R.string.no_internet_connection), Snackbar.LENGTH_INDEFINITE
             )
             1 -> {
                 Snackbar.make(
                     activity.findViewById(R.id.redirectRootLayout),
                     activity.getString(R.string.timer_message, activity.timeForBrowsing.toString()),
-                    -2
+                    Snackbar.LENGTH_INDEFINITE
                 ).apply {
                     this.view.setBackgroundColor(activity.resources.getColor(R.color.timer_snackbar))
                     val sbtext =
